@@ -1,14 +1,13 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves: no ad service is reached.
- * A size in dp.
+ * Only the height, in dp, is used.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(50);
 
-    final int width;
     final int height;
 
-    private AdSize(int width, int height) { this.width = width; this.height = height; }
+    private AdSize(int height) { this.height = height; }
 }

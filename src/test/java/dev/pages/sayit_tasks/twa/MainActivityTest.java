@@ -220,11 +220,9 @@ public class MainActivityTest {
     @Test
     public void blankOrPipeOnlyInputStoresNothing() {
         MainActivity a = start();
-        find(a, EditText.class, "").setText("   ");
-        find(a, Button.class, "Add typed task").performClick();
+        type(a, "   ");
         assertEquals("   ", find(a, EditText.class, "").getText().toString());
-        find(a, EditText.class, "").setText("|");
-        find(a, Button.class, "Add typed task").performClick();
+        type(a, "|");
         assertEquals("", stored());
         assertTrue(alarms().isEmpty());
     }
@@ -267,10 +265,15 @@ public class MainActivityTest {
         return context().getSharedPreferences("sayit", Context.MODE_PRIVATE).getString("tasks", "");
     }
 
-    /** Types the text, taps "Add typed task" and returns how far ahead of now the newest task is due. */
-    private static long add(MainActivity a, String text) {
+    /** Types the text and taps "Add typed task". */
+    private static void type(MainActivity a, String text) {
         find(a, EditText.class, "").setText(text);
         find(a, Button.class, "Add typed task").performClick();
+    }
+
+    /** Adds a typed task and returns how far ahead of now the newest task is due. */
+    private static long add(MainActivity a, String text) {
+        type(a, text);
         String[] newest = stored().split("\n")[0].split("\\|");
         return Long.parseLong(newest[1]) - System.currentTimeMillis();
     }
