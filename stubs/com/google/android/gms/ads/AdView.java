@@ -16,6 +16,8 @@ public class AdView extends View {
     public void setAdSize(AdSize size) { adSize = size; }
     public void setAdUnitId(String id) { adUnitId = id; }
     public String getAdUnitId() { return adUnitId; }
+    /** The placeholder holds no ad content to release. */
+    public void destroy() { }
 
     public void loadAd(AdRequest request) {
         setBackgroundColor(0xFF9E9E9E);

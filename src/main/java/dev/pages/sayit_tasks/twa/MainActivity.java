@@ -30,6 +30,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdView;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,6 +56,7 @@ public class MainActivity extends Activity {
     private SpeechRecognizer recognizer;
     private LinearLayout listBox;
     private TextView heard;
+    private AdView banner;
 
     /**
      * Parses the stored string with one task per line, split into at most three fields so the done
@@ -143,15 +146,21 @@ public class MainActivity extends Activity {
 
         LinearLayout bannerHost = Ui.column(this);
         root.addView(bannerHost);
-        Ads.banner(this, bannerHost);
+        banner = Ads.banner(this, bannerHost);
 
         setContentView(root);
         // render runs before the permission prompt, so the stored list shows even if microphone
         // access is refused.
         render();
+        List<String> ask = new ArrayList<String>();
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            ask.add(Manifest.permission.RECORD_AUDIO);
         }
+        // From Android 13 reminders are only shown once notifications are allowed.
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ask.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        if (!ask.isEmpty()) requestPermissions(ask.toArray(new String[0]), 1);
     }
 
     // Work out a reminder time from natural phrases. Free form, no cloud.
@@ -191,18 +200,17 @@ public class MainActivity extends Activity {
     }
 
     private void addTask(String text) {
-        // The pipe separates fields in storage, so it is replaced here to keep every stored line
-        // at exactly three fields.
-        text = text.replace("|"," ").trim();
+        // The pipe separates fields and the newline separates tasks in storage, so both are
+        // replaced here to keep every stored line at exactly three fields.
+        text = text.replace("|"," ").replace("\n"," ").trim();
         if (text.isEmpty()) return;
         long when = whenFrom(text);
         List<String[]> t = load();
         // Newest tasks go first, and the done flag starts as "0".
         t.add(0, new String[]{ text, Long.toString(when), "0" });
         save(t);
-        // t.size() is the new list length, and schedule uses it as part of the alarm's request
-        // code.
-        schedule(text, when, t.size());
+        // The stored time is part of the alarm's request code, so cancel can find the alarm again.
+        schedule(text, when, (int) when);
         render();
         toast("Kept: " + text + "  \u00b7  " + new SimpleDateFormat("EEE h:mm a", Locale.UK).format(new Date(when)));
     }
@@ -212,8 +220,8 @@ public class MainActivity extends Activity {
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             Intent i = new Intent(this, AlarmReceiver.class);
             i.putExtra("text", text);
-            // The request code is |hashCode % 100000| + list size, so a hash remainder of -4321
-            // with 5 tasks gives 4326. With FLAG_UPDATE_CURRENT an equal code updates the earlier
+            // The request code is |hashCode % 100000| + id, so a hash remainder of -4321 with id 5
+            // gives 4326. With FLAG_UPDATE_CURRENT an equal code updates the earlier
             // PendingIntent instead of adding another one.
             PendingIntent pi = PendingIntent.getBroadcast(this, Math.abs(text.hashCode() % 100000) + id, i,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -224,6 +232,15 @@ public class MainActivity extends Activity {
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
             }
+        } catch (Exception e) { /* reminders are best effort */ }
+    }
+
+    /** Cancels the alarm that schedule set for this stored text and time, if there is one. */
+    private void cancel(String text, String when) {
+        try {
+            PendingIntent pi = PendingIntent.getBroadcast(this, Math.abs(text.hashCode() % 100000) + (int) Long.parseLong(when),
+                    new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            if (pi != null) ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pi);
         } catch (Exception e) { /* reminders are best effort */ }
     }
 
@@ -267,12 +284,15 @@ public class MainActivity extends Activity {
             final String key = task[0];
             CheckBox cb = new CheckBox(this);
             cb.setChecked("1".equals(task[2]));
-            // Ticking a box changes only storage and does not re-render, so the checkbox on screen
-            // keeps the state the user gave it.
+            // Ticking a box changes storage and the alarm but does not re-render, so the checkbox on
+            // screen keeps the state the user gave it.
             cb.setOnCheckedChangeListener((bv, chk) -> {
                 List<String[]> all = load();
                 for (String[] p : all) if (p[0].equals(key) && p[1].equals(task[1])) p[2] = chk ? "1" : "0";
                 save(all);
+                // A done task needs no reminder; one ticked back gets it again while it is ahead.
+                if (chk) cancel(key, task[1]);
+                else try { long at = Long.parseLong(task[1]); if (at > System.currentTimeMillis()) schedule(key, at, (int) at); } catch (Exception e) {}
             });
             row.addView(cb);
             // A time field that is not a number falls back to 0, so the row still renders.
@@ -280,16 +300,16 @@ public class MainActivity extends Activity {
             row.addView(Ui.tv(this, task[0] + "  \u00b7  " + new SimpleDateFormat("EEE h:mm a", Locale.UK).format(new Date(when)), 15, INK, false),
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button rem = Ui.btn(this, "Remove", NAVY, Color.WHITE);
-            // Removes every stored task with the same text and time, then redraws.
-            rem.setOnClickListener(v -> { List<String[]> all = load(); all.removeIf(p -> p[0].equals(key) && p[1].equals(task[1])); save(all); render(); });
+            // Removes every stored task with the same text and time and their alarm, then redraws.
+            rem.setOnClickListener(v -> { List<String[]> all = load(); all.removeIf(p -> p[0].equals(key) && p[1].equals(task[1])); save(all); cancel(key, task[1]); render(); });
             row.addView(rem);
             listBox.addView(row, Ui.wrapM(this, 2));
         }
     }
 
     /**
-     * Releases the recogniser so it does not outlive the Activity.
+     * Releases the recogniser and the banner so they do not outlive the Activity.
      */
-    @Override protected void onDestroy(){ if (recognizer != null) recognizer.destroy(); super.onDestroy(); }
+    @Override protected void onDestroy(){ if (recognizer != null) recognizer.destroy(); banner.destroy(); super.onDestroy(); }
     private void toast(String s){ Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
 }

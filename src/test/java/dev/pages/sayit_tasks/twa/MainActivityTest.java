@@ -59,7 +59,7 @@ public class MainActivityTest {
         assertNotNull(find(a, TextView.class, "Nothing yet. Say your first task."));
         assertNotNull(find(a, Button.class, "Voice reminder pack"));
         assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.RECORD_AUDIO));
+                .containsAll(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)));
         ViewGroup root = (ViewGroup) shadowOf(a).getContentView();
         AdView banner = (AdView) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
         assertEquals(AdsConfig.bannerId(), banner.getAdUnitId());
@@ -120,10 +120,12 @@ public class MainActivityTest {
         add(start(), "Pay rent");
         find(start(), CheckBox.class, "").performClick();
         assertTrue(stored().endsWith("|1"));
+        assertTrue(alarms().isEmpty());
         CheckBox box = find(start(), CheckBox.class, "");
         assertTrue(box.isChecked());
         box.performClick();
         assertTrue(stored().endsWith("|0"));
+        assertEquals(1, alarms().size());
         assertFalse(find(start(), CheckBox.class, "").isChecked());
     }
 
@@ -137,6 +139,8 @@ public class MainActivityTest {
         assertFalse(stored().contains("Drop me"));
         assertNull(find(a, TextView.class, "Drop me"));
         assertNotNull(find(a, TextView.class, "Keep me"));
+        assertEquals(1, alarms().size());
+        assertEquals("Keep me", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("text"));
     }
 
     @Test
