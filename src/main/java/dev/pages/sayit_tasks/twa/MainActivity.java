@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
             // The request code is |hashCode % 100000| + id, so a hash remainder of -4321 with id 5
             // gives 4326. With FLAG_UPDATE_CURRENT an equal code updates the earlier
             // PendingIntent instead of adding another one.
-            PendingIntent pi = PendingIntent.getBroadcast(this, Math.abs(text.hashCode() % 100000) + id, i,
+            PendingIntent pi = PendingIntent.getBroadcast(this, requestCode(text, id), i,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // From API 31 exact alarms need a special permission, and without it the inexact call
             // is used, so the reminder may arrive late.
@@ -235,10 +235,13 @@ public class MainActivity extends Activity {
         } catch (Exception e) { /* reminders are best effort */ }
     }
 
+    /** The alarm's request code, shared by schedule and cancel so that they find the same alarm. */
+    private static int requestCode(String text, int id) { return Math.abs(text.hashCode() % 100000) + id; }
+
     /** Cancels the alarm that schedule set for this stored text and time, if there is one. */
     private void cancel(String text, String when) {
         try {
-            PendingIntent pi = PendingIntent.getBroadcast(this, Math.abs(text.hashCode() % 100000) + (int) Long.parseLong(when),
+            PendingIntent pi = PendingIntent.getBroadcast(this, requestCode(text, (int) Long.parseLong(when)),
                     new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             if (pi != null) ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pi);
         } catch (Exception e) { /* reminders are best effort */ }
