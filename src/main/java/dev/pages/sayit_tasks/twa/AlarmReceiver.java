@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         PendingIntent open = PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder n = new Notification.Builder(c, Build.VERSION.SDK_INT < 26 ? null : ch)
+        Notification.Builder n = new Notification.Builder(c, Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? null : ch)
                 .setContentTitle("SayIt Tasks")
                 .setContentText(text)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)

@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
             ask.add(Manifest.permission.RECORD_AUDIO);
         }
         // From Android 13 reminders are only shown once notifications are allowed.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ask.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         if (!ask.isEmpty()) requestPermissions(ask.toArray(new String[0]), 1);
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // From API 31 exact alarms need a special permission, and without it the inexact call
             // is used, so the reminder may arrive late.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi); // inexact fallback
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-NG");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             i.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true); // offline where supported
         }
         recognizer.startListening(i);
