@@ -23,9 +23,9 @@ public final class Ui {
     public static float dp(Activity a, float v){ return v * a.getResources().getDisplayMetrics().density; }
     public static LinearLayout column(Activity a){ LinearLayout l=new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL); return l; }
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, which give full width and content height.
+     * Full width and content height.
      */
-    public static LinearLayout.LayoutParams wrap(){ return new LinearLayout.LayoutParams(-1,-2); }
+    public static LinearLayout.LayoutParams wrap(){ return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); }
     /**
      * Side margins get the full value and top and bottom margins get half, so m = 4 at density 2.0
      * gives 8 px on the sides and 4 px above and below.
