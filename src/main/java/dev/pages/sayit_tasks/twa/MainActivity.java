@@ -106,9 +106,9 @@ public class MainActivity extends Activity {
         root.addView(head);
 
         ScrollView sv = new ScrollView(this);
-        LinearLayout left = Ui.column(this);
-        left.setPadding((int)Ui.dp(this,14),(int)Ui.dp(this,12),(int)Ui.dp(this,14),(int)Ui.dp(this,12));
-        sv.addView(left);
+        LinearLayout content = Ui.column(this);
+        content.setPadding((int)Ui.dp(this,14),(int)Ui.dp(this,12),(int)Ui.dp(this,14),(int)Ui.dp(this,12));
+        sv.addView(content);
         // Height 0 with weight 1 gives the scroll area all the space left between the header and
         // the banner host.
         root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -117,32 +117,32 @@ public class MainActivity extends Activity {
         Button speak = Ui.btn(this, "TAP AND SAY YOUR TASK", GOLD, NAVY);
         speak.setMinHeight((int)Ui.dp(this,64));
         speak.setOnClickListener(v -> startListening());
-        left.addView(speak, Ui.wrapM(this, 4));
+        content.addView(speak, Ui.wrapM(this, 4));
 
         heard = Ui.tv(this, "", 14, INK, false);
-        left.addView(heard, Ui.wrapM(this, 3));
-        left.addView(Ui.tv(this, "Try: \"Call the supplier tomorrow\" or \"Buy fuel in 2 hours\".", 12, GOLD, false), Ui.wrapM(this, 2));
+        content.addView(heard, Ui.wrapM(this, 3));
+        content.addView(Ui.tv(this, "Try: \"Call the supplier tomorrow\" or \"Buy fuel in 2 hours\".", 12, GOLD, false), Ui.wrapM(this, 2));
 
         // Also allow typing.
         EditText type = new EditText(this);
         type.setHint("...or type the task here instead");
-        left.addView(type, Ui.wrapM(this, 4));
+        content.addView(type, Ui.wrapM(this, 4));
         Button add = Ui.btn(this, "Add typed task", NAVY, Color.WHITE);
         add.setOnClickListener(v -> {
             String t = type.getText().toString().trim();
             // Blank input is ignored and leaves the field as typed.
             if (!t.isEmpty()) { addTask(t); type.setText(""); }
         });
-        left.addView(add, Ui.wrapM(this, 4));
+        content.addView(add, Ui.wrapM(this, 4));
 
         listBox = Ui.column(this);
-        left.addView(listBox);
+        content.addView(listBox);
 
         // Rewarded advert; a message is shown once it is done.
         Button unlock = Ui.btn(this, "Voice reminder pack (short advert)", NAVY, Color.WHITE);
         unlock.setOnClickListener(v -> Ads.showRewarded(this, () ->
                 toast("Voice reminder pack is on for this phone. Spoken tasks now also speak back their reminder time.")));
-        left.addView(unlock, Ui.wrapM(this, 6));
+        content.addView(unlock, Ui.wrapM(this, 6));
 
         LinearLayout bannerHost = Ui.column(this);
         root.addView(bannerHost);
